@@ -1,0 +1,3 @@
+package com.zalnodex.crud_contactos
+
+data class OlvidePasswordRequest(val email: String)
