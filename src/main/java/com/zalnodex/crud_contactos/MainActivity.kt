@@ -97,8 +97,8 @@ class MainActivity : AppCompatActivity() {
 
         // Evento de clic en filas de la lista: redirigir hacia EditarActivity
         lvContactos.setOnItemClickListener { _, _, position, _ ->
-            if (position < listaContactos.size) {
-                val contacto = listaContactos[position]
+            if (position < adapter.count) {
+                val contacto = adapter.getItem(position) as Contacto
                 val intent = Intent(this, EditarActivity::class.java).apply {
                     putExtra("cc", contacto.cc)
                     putExtra("nombres", contacto.nombres)
