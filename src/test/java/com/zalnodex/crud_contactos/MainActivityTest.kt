@@ -9,25 +9,6 @@ import org.robolectric.Robolectric
 
 class MainActivityTest : PruebaApp() {
 
-    private val ana = Contacto("1001", "Ana", "Perez", "3001110000", profesion = "Medica")
-    private val luis = Contacto("1002", "Luis", "Gomez", "3002220000")
-    private val lista = """[{"cc":"1001","nombres":"Ana","apellidos":"Perez","contacto":"3001110000","profesion":"Medica"},
-        {"cc":"1002","nombres":"Luis","apellidos":"Gomez","contacto":"3002220000"}]"""
-
-    /** MainActivity with a session, once its first load has answered. */
-    private fun principal(codigo: Int, cuerpo: String): MainActivity {
-        iniciarSesion()
-        responder(codigo, cuerpo)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        esperar { !main.texto(R.id.tvNetworkStatus).startsWith("Estado: Conectando") }
-        return main
-    }
-
-    private fun MainActivity.filas(): List<Contacto> {
-        val adapter = findViewById<ListView>(R.id.lvContactos).adapter
-        return (0 until adapter.count).map { adapter.getItem(it) as Contacto }
-    }
-
     @Test
     fun cargaLaListaConElTokenYLaGuardaEnCache() {
         db.guardarContactoLocal(Contacto("9999", "Vieja", "Cache", "3009990000"))

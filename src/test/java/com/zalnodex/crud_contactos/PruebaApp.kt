@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -15,6 +16,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,6 +35,11 @@ abstract class PruebaApp {
     protected val app: Application get() = RuntimeEnvironment.getApplication()
     protected val sesion get() = SessionManager(app)
     protected val db get() = LocalDatabaseHelper(app)
+
+    protected val ana = Contacto("1001", "Ana", "Perez", "3001110000", profesion = "Medica")
+    protected val luis = Contacto("1002", "Luis", "Gomez", "3002220000")
+    protected val lista = """[{"cc":"1001","nombres":"Ana","apellidos":"Perez","contacto":"3001110000","profesion":"Medica"},
+        {"cc":"1002","nombres":"Luis","apellidos":"Gomez","contacto":"3002220000"}]"""
 
     @Before
     fun apuntarAlServidor() {
@@ -91,6 +98,20 @@ abstract class PruebaApp {
     protected fun Activity.texto(id: Int) = findViewById<TextView>(id).text.toString()
 
     protected fun Activity.siguiente(): Intent? = shadowOf(this).peekNextStartedActivity()
+
+    /** MainActivity with a session, once its first load has answered. */
+    protected fun principal(codigo: Int, cuerpo: String): MainActivity {
+        iniciarSesion()
+        responder(codigo, cuerpo)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        esperar { !main.texto(R.id.tvNetworkStatus).startsWith("Estado: Conectando") }
+        return main
+    }
+
+    protected fun MainActivity.filas(): List<Contacto> {
+        val adapter = findViewById<ListView>(R.id.lvContactos).adapter
+        return (0 until adapter.count).map { adapter.getItem(it) as Contacto }
+    }
 
     protected fun iniciarSesion() = sesion.saveAuth("tok-1", "ana@correo.example")
 }
