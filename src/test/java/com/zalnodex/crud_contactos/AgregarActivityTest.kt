@@ -2,6 +2,7 @@ package com.zalnodex.crud_contactos
 
 import android.app.Activity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -60,7 +61,6 @@ class AgregarActivityTest : PruebaApp() {
             a.pulsar(R.id.btnGuardar)
             assertEquals(titulo, shadowOf(dialogo()).title)
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(0, server.requestCount)
         assertEquals(listOf(ana), db.obtenerContactos())
     }
@@ -78,6 +78,6 @@ class AgregarActivityTest : PruebaApp() {
         a.pulsar(R.id.btnGuardar)
         esperar { server.requestCount == 2 && mensaje(dialogo()) == "Error al guardar contacto." }
         assertTrue(db.obtenerContactos().isEmpty())
-        assertTrue(!a.isFinishing)
+        assertFalse(a.isFinishing)
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.widget.ListView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf

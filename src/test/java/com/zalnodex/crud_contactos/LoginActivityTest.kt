@@ -6,6 +6,7 @@ import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
+import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -125,7 +126,7 @@ class LoginActivityTest : PruebaApp() {
             pulsarDialogo(AlertDialog.BUTTON_POSITIVE)
             assertEquals(otro.url("/").toString(), sesion.getBaseUrl())
 
-            otro.enqueue(okhttp3.mockwebserver.MockResponse().setBody("""{"token":"tok-2"}"""))
+            otro.enqueue(MockResponse().setBody("""{"token":"tok-2"}"""))
             a.entrar("ana@correo.example", "secreta1")
             esperar { a.siguiente() != null }
             assertEquals(1, otro.requestCount)

@@ -43,7 +43,7 @@ class MainActivityTest : PruebaApp() {
         main.escribir(R.id.etBuscar, "lu")
         esperar { main.filas() == listOf(luis) }
         peticion()
-        assertEquals("GET /api/contactos/buscar?q=lu", peticion().let { "${it.method} ${it.path}" })
+        assertPeticion("GET", "/api/contactos/buscar?q=lu")
 
         main.findViewById<ListView>(R.id.lvContactos).performItemClick(null, 0, 0)
         val editar = main.siguiente()!!
