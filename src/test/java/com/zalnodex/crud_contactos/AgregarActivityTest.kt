@@ -48,7 +48,7 @@ class AgregarActivityTest : PruebaApp() {
     fun revisaLosCamposEnOrdenSinEnviarNada() {
         db.guardarContactoLocal(ana)
         val a = agregar()
-        val pasos = listOf(
+        a.guardarConAlertas(
             { a.llenar("12a", "Ana2", "", "12") } to "Campos Requeridos",
             { a.escribir(R.id.etApellidos, "Perez") } to "Cedula Invalida",
             { a.escribir(R.id.etCC, "1001") } to "Telefono Invalido",
@@ -56,11 +56,6 @@ class AgregarActivityTest : PruebaApp() {
             { a.escribir(R.id.etNombres, "Ana") } to "Cedula Ya Registrada",
             { a.escribir(R.id.etCC, "1004") } to "Telefono Ya Registrado"
         )
-        for ((paso, titulo) in pasos) {
-            paso()
-            a.pulsar(R.id.btnGuardar)
-            assertEquals(titulo, shadowOf(dialogo()).title)
-        }
         assertEquals(0, server.requestCount)
         assertEquals(listOf(ana), db.obtenerContactos())
     }

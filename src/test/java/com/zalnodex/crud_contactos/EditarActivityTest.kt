@@ -38,17 +38,12 @@ class EditarActivityTest : PruebaApp() {
     @Test
     fun revisaLosCamposYAceptaSuPropioTelefono() {
         val e = editarPrimeraFila()
-        val pasos = listOf(
+        e.guardarConAlertas(
             { e.escribir(R.id.etApellidos, "") } to "Campos Requeridos",
             { e.escribir(R.id.etApellidos, "Perez2"); e.escribir(R.id.etContacto, "300-111") } to "Telefono Invalido",
             { e.escribir(R.id.etContacto, luis.contacto) } to "Texto Invalido",
             { e.escribir(R.id.etApellidos, "Perez") } to "Telefono Duplicado"
         )
-        for ((paso, titulo) in pasos) {
-            paso()
-            e.pulsar(R.id.btnGuardar)
-            assertEquals(titulo, shadowOf(dialogo()).title)
-        }
         assertEquals(1, server.requestCount)
 
         e.escribir(R.id.etContacto, ana.contacto)

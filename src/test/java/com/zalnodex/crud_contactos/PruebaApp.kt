@@ -97,6 +97,15 @@ abstract class PruebaApp {
 
     protected fun Activity.texto(id: Int) = findViewById<TextView>(id).text.toString()
 
+    /** Each step changes the form, then Guardar must answer with an alert of the given title. */
+    protected fun Activity.guardarConAlertas(vararg pasos: Pair<() -> Unit, String>) {
+        for ((paso, titulo) in pasos) {
+            paso()
+            pulsar(R.id.btnGuardar)
+            assertEquals(titulo, shadowOf(dialogo()).title)
+        }
+    }
+
     protected fun Activity.siguiente(): Intent? = shadowOf(this).peekNextStartedActivity()
 
     /** MainActivity with a session, once its first load has answered. */
