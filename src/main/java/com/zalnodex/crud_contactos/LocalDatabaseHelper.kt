@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper
  * second table.
  */
 class LocalDatabaseHelper(context: Context) :
-    SQLiteOpenHelper(context, "contactos_local.db", null, 1) {
+    SQLiteOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION) {
 
     // Constantes de tablas
     companion object {
