@@ -140,7 +140,7 @@ class EditarActivity : AppCompatActivity() {
                         // If the body is empty, not JSON, or has no "error" field, the generic
                         // message set above is kept.
                         val errorRes = Gson().fromJson(errorJson, ApiErrorResponse::class.java)
-                        if (errorRes != null && !errorRes.error.isNullOrEmpty()) mensajeError = errorRes.error!!
+                        if (errorRes != null && !errorRes.error.isNullOrEmpty()) mensajeError = errorRes.error
                     } catch(e: Exception) {}
                     mostrarAlerta("Aviso del Servidor", mensajeError)
                 }

@@ -97,7 +97,7 @@ class LoginActivity : AppCompatActivity() {
                     val body = response.body()
                     if (body != null && !body.token.isNullOrEmpty()) {
                         // Guardar sesión
-                        sessionManager.saveAuth(body.token!!, email)
+                        sessionManager.saveAuth(body.token, email)
                         Toast.makeText(this@LoginActivity, "Bienvenido a Nexus Contactos", Toast.LENGTH_SHORT).show()
                         abrirMainActivity()
                     } else {
