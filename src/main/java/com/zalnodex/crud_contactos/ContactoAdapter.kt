@@ -39,8 +39,8 @@ class ContactoAdapter(
 
         viewHolder.tvNombreCompleto.text = "${contacto.nombres} ${contacto.apellidos}"
 
-        // Null and empty profession both drop the separator, e.g. "CC: 123" instead of "CC: 123 |
-        // ".
+        // Null and empty profession both drop the separator, e.g. "CC: 123" instead of
+        // "CC: 123 | ".
         val profesionAMostrar = if (contacto.profesion.isNullOrEmpty()) {
             ""
         } else {
